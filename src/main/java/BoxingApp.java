@@ -94,8 +94,8 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 
 
 		if(canvas.dataLoaded){
-			for (int i = 0; i < canvas.PD.length; i++) {
-				canvas.PD[i].dispose();
+			for (int i = 0; i < canvas.models.length; i++) {
+				canvas.models[i].dispose();
 			}
 			canvas.gongSound.release();
 			canvas.eneSound.release();
