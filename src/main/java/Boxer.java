@@ -322,7 +322,7 @@ public class Boxer {
 	public void upload(DataOutputStream out)throws Exception{
 	}
 	public boolean readArena(DataInputStream in)throws Exception{
-		in.readByte();
+		byte version= in.readByte();
 	    name= in.readUTF();
 	    face= in.readShort();
 	    weight= in.readShort();
@@ -336,7 +336,7 @@ public class Boxer {
 	    draw= in.readShort();
 	    ko= in.readShort();
 	    koTime= in.readShort();
-	    if(win > 1){
+	    if(version == 11 && win > 1){
 	    	koTime += (win-2) * 180;
 	    }
 		byte[] chs= new byte[DATE_LEN];

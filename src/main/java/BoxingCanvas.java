@@ -208,7 +208,7 @@ class BoxingCanvas extends Canvas {
     public int scale;
     
     public static String[] WEIGHT_STR = {"Peso ligero", "Peso medio", "Peso pesado"};
-    public static BoxingApp appBoxing = new BoxingApp();
+    public static BoxingApp appBoxing;
     public boolean isForm = false;
     public boolean dataLoaded = false;
     
@@ -2219,8 +2219,8 @@ System.out.println("testing arithmatic!!!");
 
     // clear soft label command               
     public void clearSoftLabel( ) {
-		    	removeCommand (oldcmd1);	
-                removeCommand (oldcmd2);
+		    	if (oldcmd1 != null) removeCommand (oldcmd1);	
+                if (oldcmd2 != null) removeCommand (oldcmd2);
 	}
 
     // set soft label command

@@ -67,9 +67,9 @@ public class BoxingForm extends Form implements CommandListener,Runnable
 		**	スレッド実行
 		**************************/
 		thread = new Thread( this );
-		thread.start();
 		select = 0;
 		active = true;
+		thread.start();
 	}
 
 	
