@@ -40,6 +40,9 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 
 	public boolean isForm = false;
 
+	/* 終了済み */
+	boolean destroyed = false;
+
 	public BoxingApp() {
 
 		/* 本アプリケーション */
@@ -87,6 +90,8 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 
 	/* アプリケーション終了 */
 	public void destroyApp(boolean unconditional) {
+		if (destroyed) return;
+		destroyed = true;
 
 		if(canvas.screen==7||canvas.screen==8){
 			canvas.doQuit();

@@ -240,7 +240,7 @@ BoxingApp.app.resumeRequest();
 }
     }
     public synchronized void hideNotify(){
-    	if(!(this.isForm || appBoxing.isForm)){
+    	if(!(this.isForm || appBoxing.isForm || appBoxing.destroyed)){
     	if(screen == SCREEN_MATCH){
     		screen = SCREEN_PAUSE;
     	}
@@ -1593,7 +1593,7 @@ System.out.println("testing arithmatic!!!");
                     // yes
                     case KEY_SOFT2:
                         terminate();
-                    break;
+                    return;
                 }
                 break;
 
@@ -1631,7 +1631,7 @@ System.out.println("testing arithmatic!!!");
                         }
                         }
                         terminate();
-                        break;
+                        return;
                     }
                 break;
 

@@ -181,6 +181,46 @@ public class GameTest {
 	}
 
 	@Test
+	public void pauseHelpSoundAndQuittingAMatchCountsALoss() throws Exception {
+		Phone p = start(boxer(2, 0));
+		p.key(Canvas.KEY_NUM1);
+		p.soft("Empezar");
+		p.soft("Pausa");
+		assertEquals(BoxingCanvas.SCREEN_PAUSE, p.screen());
+		int[] pages = {BoxingCanvas.SCREEN_HELP1, BoxingCanvas.SCREEN_HELP2, BoxingCanvas.SCREEN_HELP3,
+			BoxingCanvas.SCREEN_HELP4, BoxingCanvas.SCREEN_HELP5, BoxingCanvas.SCREEN_HELP6, BoxingCanvas.SCREEN_HELP7};
+		for (int i = 0; i < pages.length; i++) {
+			p.key(Canvas.KEY_NUM1 + i);
+			assertEquals(pages[i], p.screen());
+			p.paint();
+			p.soft("Preced.");
+		}
+		p.soft("Seguir");
+		assertEquals(BoxingCanvas.SCREEN_MATCH, p.screen());
+		p.soft("Sonido");
+		assertEquals(false, Phone.get(p.canvas, "play_sound"));
+		p.soft("Pausa");
+		p.soft("Quitar");
+		assertEquals(BoxingCanvas.SCREEN_EXIT2, p.screen());
+		p.soft("Quitar");
+		assertFalse(p.running());
+		assertEquals(1, saved().lose);
+	}
+
+	@Test
+	public void quittingFromTheMenusEndsTheGame() throws Exception {
+		Phone p = start(boxer(0, 0));
+		p.soft("Quitar");
+		assertEquals(BoxingCanvas.SCREEN_EXIT1, p.screen());
+		p.soft("Preced.");
+		assertEquals(BoxingCanvas.SCREEN_MAIN, p.screen());
+		p.soft("Quitar");
+		p.soft("Quitar");
+		assertFalse(p.running());
+		assertEquals(0, saved().lose);
+	}
+
+	@Test
 	public void resourceSavesAndLoadsBoxersAndRecords() throws Exception {
 		new Phone();
 		Boxer b = boxer(12, 3);
@@ -205,6 +245,19 @@ public class GameTest {
 		assertEquals(7, r.ko);
 		assertEquals(1500, r.koTime);
 		assertEquals("20261210", r.lastMatch);
+	}
+
+	@Test
+	public void closingTheGameDuringAMatchRecordsOneLoss() throws Exception {
+		Phone p = start(boxer(2, 1));
+		p.key(Canvas.KEY_NUM1);
+		p.soft("Empezar");
+		assertEquals(BoxingCanvas.SCREEN_MATCH, p.screen());
+		p.close();
+		assertFalse(p.running());
+		Boxer b = saved();
+		assertEquals(2, b.lose);
+		assertEquals(2, b.win);
 	}
 
 }
