@@ -145,6 +145,7 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 				// ゲーム画面へ戻る
 				display.setCurrent(canvas);
 				paused = false;
+				canvas.isForm = false;
 			} else {
 				// ヘルプ一覧へ戻る
 				canvas.isForm = true;
@@ -157,7 +158,6 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 				setHelp(((List)d).getSelectedIndex());
 			}
 		}
-		canvas.isForm = false;
 	}
 
 	/* ヘルプ */
@@ -184,7 +184,6 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 		canvas.isForm = true;
 		display.setCurrent(fHelpList);
 		paused = true;
-		canvas.isForm = false;
 	}
 
 	public void setHelp(int i) {

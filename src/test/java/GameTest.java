@@ -248,6 +248,31 @@ public class GameTest {
 	}
 
 	@Test
+	public void helpFromTheMainMenu() throws Exception {
+		Phone p = start(boxer(1, 0));
+		p.soft("Ayuda");
+		List list = (List) p.waitCurrent(List.class);
+		assertEquals(5, list.size());
+		String[] facts = {"Peso pesado", "Campeon del Mundo", "31", "salud", "Sonido"};
+		for (int i = 0; i < 5; i++) {
+			list.setSelectedIndex(i, true);
+			p.display().commandAction(List.SELECT_COMMAND, list);
+			Form page = (Form) p.waitCurrent(Form.class);
+			assertEquals(list.getString(i), page.getTitle());
+			String text = ((StringItem) page.get(0)).getText();
+			assertTrue(text, text.contains(facts[i]));
+			p.soft("Preced.");
+			p.waitCurrent(List.class);
+		}
+		p.soft("Preced.");
+		p.waitCurrent(Canvas.class);
+		assertTrue(p.running());
+		assertEquals(BoxingCanvas.SCREEN_MAIN, p.screen());
+		p.key(Canvas.KEY_NUM3);
+		assertEquals(BoxingCanvas.SCREEN_DISPME, p.screen());
+	}
+
+	@Test
 	public void closingTheGameDuringAMatchRecordsOneLoss() throws Exception {
 		Phone p = start(boxer(2, 1));
 		p.key(Canvas.KEY_NUM1);
