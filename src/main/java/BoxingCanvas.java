@@ -268,7 +268,7 @@ BoxingApp.app.resumeRequest();
         if( boxer1.retired){
             boolean updateArena = false;
             try{
-                resource.getArena(boxer1.weight);
+                arena = resource.getArena(boxer1.weight);
             } catch(Exception e){
                 updateArena = true;
             }
@@ -1035,7 +1035,7 @@ System.out.println("testing arithmatic!!!");
 
                             boolean updateArena = false;
                             try{
-                                resource.getArena(boxer1.weight);
+                                arena = resource.getArena(boxer1.weight);
                             } catch(Exception e){
                                 updateArena = true;
                             }
@@ -1616,7 +1616,7 @@ System.out.println("testing arithmatic!!!");
 
                             boolean updateArena = false;
                             try{
-                            resource.getArena(boxer1.weight);
+                            arena = resource.getArena(boxer1.weight);
                             } catch(Exception e){
                                 updateArena = true;
                             }

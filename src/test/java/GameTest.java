@@ -285,4 +285,26 @@ public class GameTest {
 		assertEquals(2, b.win);
 	}
 
+	@Test
+	public void aRetireeReplacesItsClassRecordOnlyWhenItBeatsIt() throws Exception {
+		String[] kept = {"Campeon", "Rocky"};
+		int[] wins = {3, 9};
+		for (int i = 0; i < 2; i++) {
+			Phone.wipe();
+			Phone p = new Phone();
+			Boxer champion = boxer(5, 2);
+			champion.name = "Campeon";
+			new Resource().setArena(champion, 0);
+			new Resource().setBoxer(boxer(wins[i], 30 - wins[i]), 0);
+			p.soft("Empezar");
+			assertTrue(p.waitScreen(BoxingCanvas.SCREEN_MAIN));
+			p.key(Canvas.KEY_NUM1);
+			p.soft("Empezar");
+			p.soft("Pausa");
+			p.soft("Quitar");
+			p.soft("Quitar");
+			assertTrue(saved().retired);
+			assertEquals(kept[i], new Resource().getArena(0).name);
+		}
+	}
 }
