@@ -51,6 +51,13 @@ public class GameTest {
 		return new Resource().getBoxer(0);
 	}
 
+	/* 1.Combate from the main menu, then Empezar on the opponent's sheet */
+	static void intoTheRing(Phone p) {
+		p.key(Canvas.KEY_NUM1);
+		p.soft("Empezar");
+		assertEquals(BoxingCanvas.SCREEN_MATCH, p.screen());
+	}
+
 	/* into the ring against the opponent shown, which is then knocked out */
 	static void knockOut(Phone p, int end) {
 		assertTrue(p.waitScreen(BoxingCanvas.SCREEN_DISPENE));
@@ -183,8 +190,7 @@ public class GameTest {
 	@Test
 	public void pauseHelpSoundAndQuittingAMatchCountsALoss() throws Exception {
 		Phone p = start(boxer(2, 0));
-		p.key(Canvas.KEY_NUM1);
-		p.soft("Empezar");
+		intoTheRing(p);
 		p.soft("Pausa");
 		assertEquals(BoxingCanvas.SCREEN_PAUSE, p.screen());
 		int[] pages = {BoxingCanvas.SCREEN_HELP1, BoxingCanvas.SCREEN_HELP2, BoxingCanvas.SCREEN_HELP3,
@@ -275,9 +281,7 @@ public class GameTest {
 	@Test
 	public void closingTheGameDuringAMatchRecordsOneLoss() throws Exception {
 		Phone p = start(boxer(2, 1));
-		p.key(Canvas.KEY_NUM1);
-		p.soft("Empezar");
-		assertEquals(BoxingCanvas.SCREEN_MATCH, p.screen());
+		intoTheRing(p);
 		p.close();
 		assertFalse(p.running());
 		Boxer b = saved();
@@ -298,8 +302,7 @@ public class GameTest {
 			new Resource().setBoxer(boxer(wins[i], 30 - wins[i]), 0);
 			p.soft("Empezar");
 			assertTrue(p.waitScreen(BoxingCanvas.SCREEN_MAIN));
-			p.key(Canvas.KEY_NUM1);
-			p.soft("Empezar");
+			intoTheRing(p);
 			p.soft("Pausa");
 			p.soft("Quitar");
 			p.soft("Quitar");
