@@ -161,7 +161,7 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 	}
 
 	/* ヘルプ */
-	public boolean paused = false;
+	public volatile boolean paused = false;
 	String fHelpText;
 	Form fHelpPanel;
 	StringItem fHelpItem;

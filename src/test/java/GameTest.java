@@ -274,8 +274,10 @@ public class GameTest {
 		p.waitCurrent(Canvas.class);
 		assertTrue(p.running());
 		assertEquals(BoxingCanvas.SCREEN_MAIN, p.screen());
-		p.key(Canvas.KEY_NUM3);
-		assertEquals(BoxingCanvas.SCREEN_DISPME, p.screen());
+		intoTheRing(p);
+		Object match = Phone.get(p.canvas, "match");
+		for (int i = 0; i < 100 && (Integer) Phone.get(match, "time") == 0; i++) Phone.pause(100);
+		assertTrue((Integer) Phone.get(match, "time") > 0);
 	}
 
 	@Test
