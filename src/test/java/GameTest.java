@@ -68,7 +68,10 @@ public class GameTest {
 		Phone.set(opponent, "downTotal", (short)4);
 		int[] punches = {Canvas.KEY_NUM5, Canvas.KEY_NUM7, Canvas.KEY_NUM5, Canvas.KEY_NUM4};
 		Object match = Phone.get(p.canvas, "match");
-		for (int i = 0; i < 200 && !(Boolean) Phone.get(match, "matchEnd"); i++) p.key(punches[i % 4]);
+		for (int i = 0; i < 200 && !(Boolean) Phone.get(match, "matchEnd"); i++) {
+			p.key(punches[i % 4]);
+			Phone.pause(200);
+		}
 		assertTrue(p.waitScreen(end));
 	}
 

@@ -2,6 +2,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -13,6 +15,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /* Test helper: Boxeo 3D started by MicroEmulator's headless phone the way the phone starts the
    MIDlet (its own class loader), with a file record store under the tests' own user.home. */
@@ -54,7 +57,17 @@ class Phone {
 	void key(int code) {
 		display().keyPressed(code);
 		display().keyReleased(code);
-		pause(300);
+		settle();
+	}
+
+	/* waits until the phone has handled the events before this one */
+	void settle() {
+		CountDownLatch handled = new CountDownLatch(1);
+		((EventDispatcher) get(display().getDisplay(), "eventDispatcher")).put(handled::countDown);
+		try {
+			handled.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+		}
 	}
 
 	/* the soft key whose command has this label on the current screen */
