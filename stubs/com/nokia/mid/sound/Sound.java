@@ -9,7 +9,6 @@ public class Sound {
 	public static final int FORMAT_WAV = 5;
 
 	private byte[] data;
-	private int type;
 
 	public Sound(byte[] data, int type) {
 		init(data, type);
@@ -17,7 +16,6 @@ public class Sound {
 
 	public void init(byte[] data, int type) {
 		this.data = data;
-		this.type = type;
 	}
 
 	public void play(int loop) {
