@@ -507,7 +507,8 @@ public class Boxer {
 		this.sway= (short)(guard/2);
 		for(i=0;i<pTraining.length;i++){
 			pTraining[i]= 0;
-			punch[i]= (short)training[ACTION_HOOK];
+			// levels stop at 6, the damage tables' last: 3 from hook training, 3 from the punches
+			punch[i]= (short)Math.min(training[ACTION_HOOK], 3);
 		}
 		for(i=0;i<control.length;i++){
 			for(j=0;j<control[i].length;j++){

@@ -78,6 +78,9 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 			canvas.changeScreen(0);
 			isAct = true;
 			construct = true;
+		} else {
+			/* 再開：ヘルプ表示中でなければゲームループを戻す */
+			paused = display.getCurrent() == fHelpList || display.getCurrent() == fHelpPanel;
 		}
 	}
 
@@ -174,7 +177,7 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 	// ヘルプ表示
 	public void displayHelp() {
 
-		if (null == fHelpPanel) {
+		if (null == fHelpList) {
 			// リスト化する項目名を定義
 			fHelpBackCmd = new Command("Preced.", Command.BACK, 1);
 			fHelpList = new List("Ayuda boxeo 3D", Choice.IMPLICIT, helpTitles, null);

@@ -372,7 +372,7 @@ ee.printStackTrace();
             byte[] myBins;
             is = getClass().getResourceAsStream("/sound/gong.wav");
             myBins = new byte[100000];
-            is.read(myBins,0,myBins.length);
+            for (int n = 0, r; (r = is.read(myBins, n, myBins.length - n)) > 0; n += r);
             gongSound = new Sound(myBins, Sound.FORMAT_WAV);
             gongSound.init(myBins, Sound.FORMAT_WAV);
             is.close();
@@ -386,7 +386,7 @@ ee.printStackTrace();
 
                 is = getClass().getResourceAsStream("/sound/eneHit.wav");
             myBins = new byte[100000];
-            is.read(myBins,0,myBins.length);
+            for (int n = 0, r; (r = is.read(myBins, n, myBins.length - n)) > 0; n += r);
             eneSound = new Sound(myBins, Sound.FORMAT_WAV);
             eneSound.init(myBins, Sound.FORMAT_WAV);
             is.close();
@@ -398,7 +398,7 @@ ee.printStackTrace();
 
                 is = getClass().getResourceAsStream("/sound/myHit.wav");
             myBins = new byte[100000];
-            is.read(myBins,0,myBins.length);
+            for (int n = 0, r; (r = is.read(myBins, n, myBins.length - n)) > 0; n += r);
             mySound = new Sound(myBins, Sound.FORMAT_WAV);
             mySound.init(myBins, Sound.FORMAT_WAV);
             is.close();
@@ -407,7 +407,7 @@ ee.printStackTrace();
 
                 is = getClass().getResourceAsStream("/sound/guard.wav");
             myBins = new byte[100000];
-            is.read(myBins,0,myBins.length);
+            for (int n = 0, r; (r = is.read(myBins, n, myBins.length - n)) > 0; n += r);
             guardSound = new Sound(myBins, Sound.FORMAT_WAV);
             guardSound.init(myBins, Sound.FORMAT_WAV);
             is.close();
@@ -1929,7 +1929,7 @@ System.out.println("testing arithmatic!!!");
         } while( mpunch[ 0] == mpunch[ 1]);
         do{
             mpunch[2] = ( short)boxer1.random(5);
-        }while( mpunch[ 0] == mpunch[ 1] || mpunch[ 0] == mpunch[ 2]);
+        }while( mpunch[ 1] == mpunch[ 2] || mpunch[ 0] == mpunch[ 2]);
 
         face		= ( short)boxer1.random( 6);
         slot		= 1;
@@ -2302,12 +2302,12 @@ System.out.println("testing arithmatic!!!");
         
 		int i = 0;
 		int y = (position) * (ch / 20) + (position2) * ((ch / 20)+10);
-        //  get width of str
-        int strWidth = (font.stringWidth(str));
         // text sits slightly above the menu image
         int textY = y - 11;
 
             font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            //  get width of str
+            int strWidth = (font.stringWidth(str));
 
             FONTSIZEH = font.getHeight();
             FONTSIZEW = font.stringWidth(" ");

@@ -40,7 +40,7 @@ public class BoxingForm extends Form implements CommandListener,Runnable
 	/*************************
 	**	実行中フラグ
 	**************************/
-	public boolean	active = false;
+	public volatile boolean	active = false;
 
 	/*-------------------------------------
 	**	コンストラクタ

@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 public class Resource {
 
@@ -49,7 +48,7 @@ public class Resource {
 	 * 
 	 * 
 	 */
-	public void InitRecordStore() {
+	public void InitRecordStore() throws Exception {
 
 		RecordStore recordStore = null;
 		boolean isCreate = false;
@@ -90,6 +89,7 @@ public class Resource {
 
 			} catch (Exception e) {
 				System.out.println(e);
+				throw e;
 			} finally {
 				try {
 					recordStore.closeRecordStore();
@@ -117,7 +117,11 @@ public class Resource {
 		}
 		recordStore = RecordStore.openRecordStore(rs_name, false);
 		byte[] record;
-		record = recordStore.getRecord(boxerIndex[index]);
+		try {
+			record = recordStore.getRecord(boxerIndex[index]);
+		} finally {
+			recordStore.closeRecordStore();
+		}
 		bais = new ByteArrayInputStream(record);
 		dis = new DataInputStream(bais);
 		try {
@@ -152,7 +156,6 @@ public class Resource {
 			try {
 				byte[] rec = out.toByteArray();
 				Rs.setRecord(boxerIndex[index], rec, 0, rec.length);
-			} catch (RecordStoreException e) {
 			} finally {
 				try {
 					Rs.closeRecordStore();
@@ -180,7 +183,11 @@ public class Resource {
 		}
 		recordStore = RecordStore.openRecordStore(rs_name, false);
 		byte[] record;
-		record = recordStore.getRecord(arenaIndex[index]);
+		try {
+			record = recordStore.getRecord(arenaIndex[index]);
+		} finally {
+			recordStore.closeRecordStore();
+		}
 		bais = new ByteArrayInputStream(record);
 		dis = new DataInputStream(bais);
 		try {
@@ -217,7 +224,6 @@ public class Resource {
 			try {
 				byte[] rec = out.toByteArray();
 				Rs.setRecord(arenaIndex[index], rec, 0, rec.length);
-			} catch (RecordStoreException e) {
 			} finally {
 				try {
 					Rs.closeRecordStore();

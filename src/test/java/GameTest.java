@@ -6,6 +6,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +61,14 @@ public class GameTest {
 		p.key(Canvas.KEY_NUM1);
 		p.soft("Empezar");
 		assertEquals(BoxingCanvas.SCREEN_MATCH, p.screen());
+	}
+
+	/* the match clock moves on */
+	static boolean clockRuns(Phone p) {
+		Object match = Phone.get(p.canvas, "match");
+		int time = (Integer) Phone.get(match, "time");
+		for (int i = 0; i < 100 && (Integer) Phone.get(match, "time") == time; i++) Phone.pause(100);
+		return (Integer) Phone.get(match, "time") != time;
 	}
 
 	/* into the ring against the opponent shown, which is then knocked out */
@@ -241,6 +254,8 @@ public class GameTest {
 		new Resource().setBoxer(b, 0);
 		new Resource().setArena(b, 2);
 		Boxer c = new Resource().getBoxer(0);
+		RecordStore.deleteRecordStore("boxing");     // the load closed the store
+		new Resource().setArena(b, 2);
 		assertEquals(b.name, c.name);
 		assertEquals(b.hpMax, c.hpMax);
 		assertEquals(12, c.win);
@@ -254,6 +269,23 @@ public class GameTest {
 		assertEquals(7, r.ko);
 		assertEquals(1500, r.koTime);
 		assertEquals("20261210", r.lastMatch);
+		RecordStore.deleteRecordStore("boxing");
+
+		new Resource();
+		RecordStore store = RecordStore.openRecordStore("boxing", false);
+		store.deleteRecord(1);
+		store.deleteRecord(5);
+		store.closeRecordStore();
+		try {
+			new Resource().setBoxer(b, 0);
+			fail("a failed save of the boxer passed for done");
+		} catch (InvalidRecordIDException e) {
+		}
+		try {
+			new Resource().setArena(b, 2);
+			fail("a failed save of the record passed for done");
+		} catch (InvalidRecordIDException e) {
+		}
 	}
 
 	@Test
@@ -278,9 +310,17 @@ public class GameTest {
 		assertTrue(p.running());
 		assertEquals(BoxingCanvas.SCREEN_MAIN, p.screen());
 		intoTheRing(p);
-		Object match = Phone.get(p.canvas, "match");
-		for (int i = 0; i < 100 && (Integer) Phone.get(match, "time") == 0; i++) Phone.pause(100);
-		assertTrue((Integer) Phone.get(match, "time") > 0);
+		assertTrue(clockRuns(p));
+	}
+
+	@Test
+	public void theMatchGoesOnWhenThePhoneResumesTheGame() throws Exception {
+		Phone p = start(boxer(1, 0));
+		intoTheRing(p);
+		MIDletAccess phone = MIDletBridge.getMIDletAccess(p.midlet);
+		phone.pauseApp();
+		phone.startApp();
+		assertTrue(clockRuns(p));
 	}
 
 	@Test

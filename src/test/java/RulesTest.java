@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /* The fight rules that the match rests on: Match's endings, Boxer's blows, growth and retirement */
@@ -164,5 +166,15 @@ public class RulesTest {
 		b = boxer(10, 0);
 		b.growUp(Match.RESULT_LOSE, Match.END_KO, 0);
 		assertFalse(b.retired);
+	}
+
+	@Test
+	public void opponentsOfAChampionPunchWithinTheDamageTables() {
+		Boxer.rand = new Random(1);
+		for (int i = 0; i < 20; i++) {
+			Boxer npc = new Boxer();
+			npc.createRandomRankNPC(boxer(10, 2));
+			assertEquals(12, npc.rank);
+		}
 	}
 }

@@ -540,7 +540,7 @@ public class World16 {
 				chain[n++] = b;
 			int m = n;
 			while (m > 0 && chain[m-1].done) --m;
-			if (m != n) last = chain[m].world;
+			last = m != n ? chain[m].world : null;
 			while (m > 0) {
 				Bone b = chain[--m];
 				if (last != null) b.world.mul(last,b.local);
@@ -591,7 +591,7 @@ public class World16 {
 			if (hi-lo <= 10) {
 				if (sp == 0) {
 					for (int i=1,j; i<p; i++)
-						for (j=i-1; j>=0 && polys[order[j]*6+1]<polys[order[i]*6+1];j--) {
+						for (j=i-1; j>=0 && polys[order[j]*6+1]<polys[order[j+1]*6+1];j--) {
 							short t = order[j+1];
 							order[j+1] = order[j];
 							order[j] = t;

@@ -57,14 +57,16 @@ public class World16Test {
 
 	@Test
 	public void drawsTexturedPolygonsNearestLastBackFacesCulled() {
-		Out o = new Out().s(0, 0, 12, 0, 3, 1);
-		corners(o, 20, 0, 60, 40, 50);        // B: near, blue, listed first
+		Out o = new Out().s(0, 0, 16, 0, 4, 1);
+		corners(o, -10, -30, 10, -10, 75);    // D: between A and B, blue, listed first
+		corners(o, 20, 0, 60, 40, 50);        // B: near, blue
 		corners(o, -40, -20, 40, 20, 100);    // A: far, red | green
 		corners(o, -70, -20, -50, 20, 10);    // C: faces away
 		quad(o, 0, false, 70, 120);
-		quad(o, 4, false, 0, 60);
-		quad(o, 8, true, 70, 120);
-		o.s(12, -1, 0x1000, 0, 0, 0, 0, 0x1000, 0, 0, 0, 0, 0x1000, 0);
+		quad(o, 4, false, 70, 120);
+		quad(o, 8, false, 0, 60);
+		quad(o, 12, true, 70, 120);
+		o.s(16, -1, 0x1000, 0, 0, 0, 0, 0x1000, 0, 0, 0, 0, 0x1000, 0);
 		World16 w = load(o.in(), 1);
 		short[] vram = new short[128 * 96];
 		w.setVram(128, 96, 128, null, vram, 0);
@@ -75,6 +77,7 @@ public class World16Test {
 		assertEquals(GREEN, vram[42 * 128 + 80]);
 		assertEquals(BLUE, vram[52 * 128 + 78]);     // B over A
 		assertEquals(BLUE, vram[62 * 128 + 90]);
+		assertEquals(BLUE, vram[40 * 128 + 62]);     // D over A
 		assertEquals(0, vram[48 * 128 + 34]);        // C culled
 		assertEquals(0, vram[5 * 128 + 5]);
 		assertEquals(0, vram[48 * 128 + 100]);
@@ -89,17 +92,18 @@ public class World16Test {
 	}
 
 	@Test
-	public void parentBoneMovesItsChild() {
-		Out o = new Out().s(0, 0, 2, 0, 0, 2).s(0, 0, 0, 5, 0, 0);
+	public void parentBoneMovesItsChildAndASecondRootStandsAlone() {
+		Out o = new Out().s(0, 0, 3, 0, 0, 3).s(0, 0, 0, 5, 0, 0, 0, 0, 0);
 		o.s(1, -1, 0, -0x1000, 0, 10, 0x1000, 0, 0, 0, 0, 0, 0x1000, 0);  // turned 90 degrees about z, at x 10
 		o.s(1, 0, 0x1000, 0, 0, 20, 0, 0x1000, 0, 0, 0, 0, 0x1000, 0);     // 20 along the parent's x
-		World16 w = load(o.in(), 2);
+		o.s(1, -1, 0x1000, 0, 0, 30, 0, 0x1000, 0, 0, 0, 0, 0x1000, 0);    // a root of its own at x 30
+		World16 w = load(o.in(), 3);
 		w.setVram(128, 96, 128, null, new short[128 * 96], 0);
 		w.setPosture(0, 0);
 		A3 view = new A3();
 		World16.rotY(0x800, view);   // half a turn: x and z change sign
 		w.setView(view, 0x1000, 0x1000, 64, 48);
 		w.draw();
-		assertArrayEquals(new short[] {64 - 10, 48, 0, 64 - 10, 48 + 25, 0}, w.projected);
+		assertArrayEquals(new short[] {64 - 10, 48, 0, 64 - 10, 48 + 25, 0, 64 - 30, 48, 0}, w.projected);
 	}
 }
