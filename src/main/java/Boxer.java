@@ -426,7 +426,7 @@ public class Boxer {
 			training[random(NUM_TRAININGS)]++;
 		for(i=0;i<NUM_TRAININGS;i++)
 			punch[i]= (short)random(NUM_PUNCHES-1);
-		short ko= (short)(win*(3+training[2]*2) /10);
+		short ko= (short)(win*(3+training[ACTION_HOOK]*2) /10);
 		createBoxer(name, weight, face,
 			training, punch,
 			win, lose, (short)(banchou ? 1 : 0), ko, (short)0, (short)0);
@@ -473,7 +473,7 @@ public class Boxer {
 			training[random(NUM_TRAININGS)]++;
 		for(i=0;i<NUM_TRAININGS;i++)
 			punch[i]= (short)random(NUM_PUNCHES-1);
-		short ko= (short)(win*(3+training[2]*2) /10);
+		short ko= (short)(win*(3+training[ACTION_HOOK]*2) /10);
 		createBoxer(name, weight, face,
 			training, punch,
 			win, lose, (short)(banchou ? 1 : 0), ko, rank, (short)0);
@@ -674,7 +674,7 @@ public class Boxer {
 		if((actionFrame == FRAME_MAX[lastAction]-1 && slowCount == 0)
 		|| (hitNow == true)
 
-		|| (isRest(lastAction) && actionFrame >= downCount*9 - FRAME_MAX[ACTION_DOWN_L] - FRAME_MAX[ACTION_STAND_L])
+		|| (isRest(lastAction) && actionFrame >= downCount*Match.FRAME_RATE - FRAME_MAX[ACTION_DOWN_L] - FRAME_MAX[ACTION_STAND_L])
 		){
 
 			if(staSlow){
@@ -913,17 +913,17 @@ System.gc();
 
 	public void growUp(int match, int mode, int time){
 		int i;
-		if(match == 1)
+		if(match == Match.RESULT_WIN)
 			win++;
-		else if(match == 2)
+		else if(match == Match.RESULT_LOSE)
 			lose++;
 		else
 			draw++;
-		if(match == 1 && (mode == 1 || mode == 2)){
-			koTime+= (Match.round-1) * 180 + time/9;
+		if(match == Match.RESULT_WIN && (mode == Match.END_KO || mode == Match.END_TKO)){
+			koTime+= (Match.round-1) * 180 + time/Match.FRAME_RATE;
 			ko++;
 		}
-		if((win + lose + draw) == 16*2-1 || (win >= 11 && match == 2)){
+		if((win + lose + draw) == 16*2-1 || (win >= 11 && match == Match.RESULT_LOSE)){
 			retired= true;
 		}
 		BoxingCanvas.upParam = "";

@@ -75,7 +75,7 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 			canvas.setCommandListener(this);
 
 			/*アプリ起動*/
-			canvas.changeScreen(0);
+			canvas.changeScreen(BoxingCanvas.SCREEN_TITLE);
 			isAct = true;
 			construct = true;
 		} else {
@@ -96,7 +96,7 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 		if (destroyed) return;
 		destroyed = true;
 
-		if(canvas.screen==7||canvas.screen==8){
+		if(canvas.screen==BoxingCanvas.SCREEN_MATCH||canvas.screen==BoxingCanvas.SCREEN_PAUSE){
 			canvas.doQuit();
 		}
 
@@ -139,9 +139,9 @@ public class BoxingApp extends MIDlet implements Runnable, CommandListener {
 	/* コマンド処理 */
 	public void commandAction(Command c, Displayable d) {
 		if(c==canvas.oldcmd1){
-			canvas.keyPressed(21);
+			canvas.keyPressed(BoxingCanvas.KEY_SOFT1);
 		}else if(c==canvas.oldcmd2){
-			canvas.keyPressed(22);
+			canvas.keyPressed(BoxingCanvas.KEY_SOFT2);
 		}
 		if (c.getCommandType() == Command.BACK) {
 			if (d == fHelpList) {

@@ -260,7 +260,7 @@ BoxingApp.app.resumeRequest();
     
     public void doQuit(){
 		if( !practice){
-            boxer1.growUp(2, 3,0 );
+            boxer1.growUp(Match.RESULT_LOSE, Match.END_JUDGE, 0);
         }
         try{
         resource.setBoxer(boxer1 , 0);
@@ -312,7 +312,7 @@ System.out.println("Error in init()"+t);
 }
 try{
         for (int i = 0; i < models.length; i++) {
-            models[i] = World16.makeInstance(1);
+            models[i] = World16.makeInstance(World16.VRAM_ARGB4444);
         }
         }
        
@@ -357,7 +357,7 @@ ee.printStackTrace();
         rotX = -450;
         rotY = 0;
         vram= new short[VRAM_WIDTH*VRAM_HEIGHT];
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < models.length; i++) {
             models[i].setVram(VRAM_WIDTH,VRAM_HEIGHT,VRAM_WIDTH,null,vram,0);
             models[i].setClip(0, VRAM_WIDTH, 0,VRAM_HEIGHT);
             
@@ -451,49 +451,49 @@ ee.printStackTrace();
             switch (keyCode) {
                 // 4
                 case Canvas.KEY_NUM4:
-                    keyAction = 6;
+                    keyAction = Boxer.ACTION_GUARD_U;
                     break;
                 // 5
                 case Canvas.KEY_NUM5:
                     // guard, punch
-                    if (keyAction == 6){
-                        keyAction = 0;
+                    if (keyAction == Boxer.ACTION_GUARD_U){
+                        keyAction = Boxer.ACTION_JAB;
                         boxer1.usepunch[0]++;
                     }
-                    else if (keyAction == 7){
-                        keyAction = 3;
+                    else if (keyAction == Boxer.ACTION_GUARD_D){
+                        keyAction = Boxer.ACTION_BODY_L;
                         boxer1.usepunch[3]++;
                     }
                     break;
                 // 6
                 case Canvas.KEY_NUM6:
                     // guard, punch
-                    if (keyAction == 6){
-                        keyAction = 1;
+                    if (keyAction == Boxer.ACTION_GUARD_U){
+                        keyAction = Boxer.ACTION_STRAIGHT;
                         boxer1.usepunch[1]++;
                     }
-                    else if (keyAction == 7){
-                        keyAction = 4;
+                    else if (keyAction == Boxer.ACTION_GUARD_D){
+                        keyAction = Boxer.ACTION_BODY_R;
                         boxer1.usepunch[3]++;
                     }
                     break;
                 // 7
                 case Canvas.KEY_NUM7:
-                    keyAction = 7;
+                    keyAction = Boxer.ACTION_GUARD_D;
                     break;
                 // 8
                 case Canvas.KEY_NUM8:
-                    keyAction = 8;
+                    keyAction = Boxer.ACTION_SWAY;
                     break;
                 // 9
                 case Canvas.KEY_NUM9:
                     // guard, punch
-                    if (keyAction == 6){
-                        keyAction = 2;
+                    if (keyAction == Boxer.ACTION_GUARD_U){
+                        keyAction = Boxer.ACTION_HOOK;
                         boxer1.usepunch[2]++;
                     }
-                    else if (keyAction == 7){
-                        keyAction = 5;
+                    else if (keyAction == Boxer.ACTION_GUARD_D){
+                        keyAction = Boxer.ACTION_UPPER;
                         boxer1.usepunch[4]++;
                     }
                     break;
@@ -504,7 +504,7 @@ ee.printStackTrace();
        // end of match
         if (match.matchEnd) {
             if (boxer1.down == 3 || boxer2.down == 3){
-                for (int i = 0; i < Boxer.FRAME_MAX[11]; i++) {
+                for (int i = 0; i < Boxer.FRAME_MAX[Boxer.ACTION_DOWN_R]; i++) {
                      if (boxer1.down ==3)
                         boxer1.process(boxer2);
                     if (boxer2.down ==3)
@@ -524,7 +524,7 @@ ee.printStackTrace();
                 }
             }
            switch (match.result) {
-                case 1: // win
+                case Match.RESULT_WIN:
                     printMessage("HAS GANADO", null, 320);
                     if (play_sound) {
                         try {
@@ -541,7 +541,7 @@ ee.printStackTrace();
                     }
                     printMessage("HAS GANADO", null, 1300);
                     break;
-                case 2: // lose
+                case Match.RESULT_LOSE:
                     printMessage("HAS PERDIDO", null, 320);
                     if (play_sound) {
                         try {
@@ -558,8 +558,8 @@ ee.printStackTrace();
                     }
                     printMessage("HAS PERDIDO", null, 1300);
                     break;
-                case 3: // draw
-                    if (match.end == 3)
+                case Match.RESULT_DRAW:
+                    if (match.end == Match.END_JUDGE)
                         printMessage("COMBATE NULO", null, 3000);
                     else
                         printMessage("DOUBLE KO", "COMBATE NULO", 3000);
@@ -584,7 +584,7 @@ ee.printStackTrace();
       else if (!match.roundStart) {
           hitMark1 = 0;
           hitMark2 = 0;
-            keyAction = 6;
+            keyAction = Boxer.ACTION_GUARD_U;
             printMessage(Match.round + " ASALTO", null, 2000);
             printMessage("¡¡COMBATID!!", null, 500);
             match.roundStart = true;
@@ -600,7 +600,7 @@ ee.printStackTrace();
         // check knock-down
         else {
             if (match.downTime != 0 && match.time < match.waitTime - 5) {
-                int i = ((match.time - match.downTime) / 9);
+                int i = ((match.time - match.downTime) / Match.FRAME_RATE);
                 setMessage("AL SUELO", (i > 0) ? (i + "") : null);
                 checkSound();
             }
@@ -614,7 +614,7 @@ ee.printStackTrace();
                 checkSound();
             }
             // if cannot do, do previous action 
-            if (boxer1.lastAction < 11) {
+            if (boxer1.lastAction < Boxer.ACTION_DOWN_R) {
                     boxer1.nextAction = keyAction;
             }
           
@@ -779,7 +779,7 @@ ee.printStackTrace();
             g.fillRect(20, 120, cw-40, 2);
                 scale = VIEW_SCALE + (boxer1.weight - 1) * SCALE_BY_WEIGHT;
                 int[] frames = {1, 7, 14, 24, 30, 37, 47, 57, 67, 74, 78, 82, 91, 89, 98, 99, 108};
-                if (boxer2.lastAction == 14 || boxer2.lastAction == 13) {//null
+                if (boxer2.lastAction == Boxer.ACTION_REST_L || boxer2.lastAction == Boxer.ACTION_REST_R) {//null
                     
                     System.gc();
                     for (int j = 0; j < vram.length; j++) {
@@ -788,7 +788,7 @@ ee.printStackTrace();
                 } else {
                    // Drawing opponent boxer
                     int actionFrame = boxer2.actionFrame;;
-                    if (boxer2.lastAction == 6 || boxer2.lastAction == 7){//WalkOnRing
+                    if (boxer2.lastAction == Boxer.ACTION_GUARD_U || boxer2.lastAction == Boxer.ACTION_GUARD_D){//WalkOnRing
                         int[] walkFlame = {0,1,2,1};
                         actionFrame = walkFlame[(match.time%4)];
                     }
@@ -797,11 +797,11 @@ ee.printStackTrace();
                 // Drawing my boxer
                 
                 int actionFrame1 = boxer1.actionFrame;
-                if (boxer1.lastAction == 14 || boxer1.lastAction == 13) {
+                if (boxer1.lastAction == Boxer.ACTION_REST_L || boxer1.lastAction == Boxer.ACTION_REST_R) {
                     
                     System.gc();
                 } else {
-                    if (boxer1.lastAction == 6 || boxer1.lastAction == 7){//WalkOnRing
+                    if (boxer1.lastAction == Boxer.ACTION_GUARD_U || boxer1.lastAction == Boxer.ACTION_GUARD_D){//WalkOnRing
                         int[] walkFlame = {2,1,0,1};
                         actionFrame1 = walkFlame[(match.time%4)];
                     }
@@ -851,7 +851,7 @@ ee.printStackTrace();
                     }
                 }
                  
-                int x = match.time / 9;
+                int x = match.time / Match.FRAME_RATE;
                 if( x >= 1620) x = 0;
                 g.setColor(255, 255, 255);
                 g.drawString( ""+Match.round+"R " + x/60 + ":" + x %60/10 +x%10, 20 ,30 ,Graphics.BASELINE);
@@ -1064,7 +1064,7 @@ System.out.println("testing arithmatic!!!");
                     boolean message = false;
 
                     // champion
-                    if (result == 1) {
+                    if (result == Match.RESULT_WIN) {
                         if (win == 1) {
                             str3 = "Amateur";
                             str4 = "(4 combates)";
@@ -1489,37 +1489,37 @@ System.out.println("testing arithmatic!!!");
                     changeScreen(SCREEN_MATCH);
                         
                 }
-                else if (keyCode == KEY_NUM4) keyAction = 6;
+                else if (keyCode == KEY_NUM4) keyAction = Boxer.ACTION_GUARD_U;
                 else if (keyCode == KEY_NUM5){
-                    if (keyAction == 6){
-                        keyAction = 0;
+                    if (keyAction == Boxer.ACTION_GUARD_U){
+                        keyAction = Boxer.ACTION_JAB;
                         boxer1.usepunch[0]++;
                     }
-                    else if (keyAction == 7){
-                        keyAction = 3;
+                    else if (keyAction == Boxer.ACTION_GUARD_D){
+                        keyAction = Boxer.ACTION_BODY_L;
                         boxer1.usepunch[3]++;
                     }
                 }
                 else if (keyCode == KEY_NUM6){
-                    if (keyAction == 6){
-                        keyAction = 1;
+                    if (keyAction == Boxer.ACTION_GUARD_U){
+                        keyAction = Boxer.ACTION_STRAIGHT;
                         boxer1.usepunch[1]++;
                     }
-                    else if (keyAction == 7){
-                        keyAction = 4;
+                    else if (keyAction == Boxer.ACTION_GUARD_D){
+                        keyAction = Boxer.ACTION_BODY_R;
                         boxer1.usepunch[3]++;
                     }
                 }
-                else if (keyCode == KEY_NUM7) keyAction = 7;
-                else if (keyCode == KEY_NUM8) keyAction = 8;
+                else if (keyCode == KEY_NUM7) keyAction = Boxer.ACTION_GUARD_D;
+                else if (keyCode == KEY_NUM8) keyAction = Boxer.ACTION_SWAY;
                 
                 else if (keyCode == KEY_NUM9){
-                    if (keyAction == 6){
-                        keyAction = 2;
+                    if (keyAction == Boxer.ACTION_GUARD_U){
+                        keyAction = Boxer.ACTION_HOOK;
                         boxer1.usepunch[2]++;
                     }
-                    else if (keyAction == 7){
-                        keyAction = 5;
+                    else if (keyAction == Boxer.ACTION_GUARD_D){
+                        keyAction = Boxer.ACTION_UPPER;
                         boxer1.usepunch[4]++;
                     }
                 }
@@ -1607,7 +1607,7 @@ System.out.println("testing arithmatic!!!");
                     // yes
                     case KEY_SOFT2:
                         if( practice == false){
-                            boxer1.growUp(2, 3,0 );
+                            boxer1.growUp(Match.RESULT_LOSE, Match.END_JUDGE, 0);
                         }
                         try{
                             resource.setBoxer(boxer1 , 0);
@@ -1642,7 +1642,7 @@ System.out.println("testing arithmatic!!!");
                 }
 
                     if( boxer1.retired && boxer1.win >= 12 ||
-                        boxer1.retired == false && match.result == 1 && boxer1.win >= 9 )
+                        boxer1.retired == false && match.result == Match.RESULT_WIN && boxer1.win >= 9 )
                     {
                         if( processing == true) return;
                         processing = true;
@@ -1917,21 +1917,21 @@ System.out.println("testing arithmatic!!!");
         slot = 0;
         face = 0;
         ability = 0;
-        potential = new short[ 3];
+        potential = new short[ Boxer.NUM_TRAININGS];
 
-        style[ 0]   =  ( short)boxer1.random( 3);
-        style[ 1]   =  ( short)boxer1.random( 3);
-        style[ 2]   =  ( short)boxer1.random( 3);
+        style[ 0]   =  ( short)boxer1.random( Boxer.NUM_TRAININGS);
+        style[ 1]   =  ( short)boxer1.random( Boxer.NUM_TRAININGS);
+        style[ 2]   =  ( short)boxer1.random( Boxer.NUM_TRAININGS);
 
-        mpunch[ 0]  = ( short)boxer1.random( 5);
+        mpunch[ 0]  = ( short)boxer1.random( Boxer.NUM_PUNCHES-1);
         do{
-        mpunch[ 1]  = ( short)boxer1.random( 5);
+        mpunch[ 1]  = ( short)boxer1.random( Boxer.NUM_PUNCHES-1);
         } while( mpunch[ 0] == mpunch[ 1]);
         do{
-            mpunch[2] = ( short)boxer1.random(5);
+            mpunch[2] = ( short)boxer1.random(Boxer.NUM_PUNCHES-1);
         }while( mpunch[ 1] == mpunch[ 2] || mpunch[ 0] == mpunch[ 2]);
 
-        face		= ( short)boxer1.random( 6);
+        face		= ( short)boxer1.random( Boxer.NUM_FACES);
         slot		= 1;
         potential[ style[ 0]] ++;
         potential[ style[ 1]] ++;

@@ -80,7 +80,7 @@ public class Match {
 		this.boxer1 = boxer1;
 		this.boxer2 = boxer2;
 
-		roundMax = ( boxer1.win >= ROUND_MAX.length ) ? 10 : ROUND_MAX[boxer1.win];
+		roundMax = ( boxer1.win >= ROUND_MAX.length ) ? ROUND_MAX_RANKER : ROUND_MAX[boxer1.win];
 		round = 1;
 		time = 0;
 		
@@ -112,15 +112,15 @@ public class Match {
 		boxer2.hitCheck( boxer1 );
 		
 		// ダウン開始
-		if( ( boxer1.nextAction >= 11 || boxer2.nextAction >= 11 )&& downTime==0 ){
+		if( ( boxer1.nextAction >= Boxer.ACTION_DOWN_R || boxer2.nextAction >= Boxer.ACTION_DOWN_R )&& downTime==0 ){
 			downTime = time;
-			short f1 = boxer1.nextAction >= 11 ? boxer1.downCount : 0;
-			short f2 = boxer2.nextAction >= 11 ? boxer2.downCount : 0;
-			waitTime = 5 + downTime + ( f1 > f2 ? f1 : f2 ) * 9;
+			short f1 = boxer1.nextAction >= Boxer.ACTION_DOWN_R ? boxer1.downCount : 0;
+			short f2 = boxer2.nextAction >= Boxer.ACTION_DOWN_R ? boxer2.downCount : 0;
+			waitTime = 5 + downTime + ( f1 > f2 ? f1 : f2 ) * FRAME_RATE;
 		}
 		
 		// ダウン後処理
-		else if( ( boxer1.lastAction < 11 && boxer2.lastAction < 11 )&& downTime!=0 ){
+		else if( ( boxer1.lastAction < Boxer.ACTION_DOWN_R && boxer2.lastAction < Boxer.ACTION_DOWN_R )&& downTime!=0 ){
 			downTime = 0;
 		}
 

@@ -279,7 +279,7 @@ public class World16 {
 			ctbl = new short[n];
 			for (int i=0; i<n<<2; i++) clut[i] = readByte();
 			int j = 0;
-			if (regs[31] == 1) {
+			if (regs[31] == VRAM_ARGB4444) {
 				for (int i=0; i<n; i++, j+=4)
 				ctbl[i] = (short)(0xf000|(clut[j+2]&0xf0)<<4
 				|(clut[j+1]&0xf0)|((clut[j]&0xf0)>>4));
