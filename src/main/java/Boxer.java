@@ -268,7 +268,7 @@ public class Boxer {
 	    	dmg[i]= in.readShort();
 	    for(i=0;i<NUM_PUNCHES;i++)
 	    	staDmg[i]= in.readShort();
-	    retired= in.readByte()==1 ? true : false;
+	    retired= in.readByte()==1;
 	    byte[] chs= new byte[DATE_LEN];
 	    for(i=0;i<DATE_LEN;i++){
 	    	byte ch= in.readByte();
@@ -419,7 +419,7 @@ public class Boxer {
 		boolean banchou;
 		win= player.win;
 		lose= win <= 1 ? 0 : (short)random(win/2);
-		banchou = random(8) == 0 ? true : false;
+		banchou = random(8) == 0;
 		short[] punch= new short[NUM_TRAININGS];
 		// the training field is used as scratch space; createBoxer clears it
 		for(i=0;i<NUM_TRAININGS;i++)
@@ -443,26 +443,25 @@ public class Boxer {
 		boolean banchou;
 		win= player.win;
 		lose= win <= 1 ? 0 : (short)random(win/2);
-		banchou = random(8) == 0 ? true : false;
+		banchou = random(8) == 0;
 		short rank= 0;
 		short valmin= 0;
 		
 		if(win >= 8){
-			int retire= 1;
-			if(win == 8){ 
-				win= (short)(9+retire-1);
+						if(win == 8){ 
+				win= 9;
 				rank = (short)(1+random(10));
 			}
 			else if(win == 9){
-				win= (short)(10+retire-1);
+				win= 10;
 				rank= 11;
 			}
 			else if(win == 10){
-				win= (short)(11+retire-1);
+				win= 11;
 				rank= 12;
 			}
 			else{
-				win= (short)(9+retire-1);
+				win= 9;
 				rank= (short)(1+random(10));
 			}
 			valmin= (short)(win-8);
@@ -533,7 +532,7 @@ public class Boxer {
 		}
 
 		updateDmg();
-		lastMatch= new String("19700101");
+		lastMatch= "19700101";
 		training[ACTION_HOOK]= 0;
 		training[ACTION_STRAIGHT]= 0;
 		training[ACTION_JAB]= 0;
@@ -755,7 +754,7 @@ public class Boxer {
 					staLow++;
 			}
 			else{
-				sta+= staMax/(int)STA_GAIN;
+				sta+= staMax/STA_GAIN;
 				if(sta > staLim)
 					sta= staLim;
 			}
@@ -935,11 +934,11 @@ System.gc();
 					int rand= random(2);
 					if(rand == 0 && downTotal > 0){
 						hpMax += 20;
-						BoxingCanvas.upParam = new String("Salud+20");
+						BoxingCanvas.upParam = "Salud+20";
 					}
 					else if(rand == 1 && staLow >= 5){
 						staMax += 20;
-						BoxingCanvas.upParam = new String("Energía+20");
+						BoxingCanvas.upParam = "Energía+20";
 					}
 					else{
 						for(i=0;i<200;i++){
@@ -957,7 +956,7 @@ System.gc();
 				break;
 				case 0:
 					hpMax += 10;
-					BoxingCanvas.upParam = new String("Salud+10");
+					BoxingCanvas.upParam = "Salud+10";
 				break;
 				
 			}
@@ -1016,7 +1015,7 @@ System.gc();
 			x= rand.nextInt() ;
 		}while(x <= 0);
 
-		return (int) (x % max);
+		return x % max;
 		
 	}
 	public String s2b(short num){

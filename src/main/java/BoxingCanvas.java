@@ -225,7 +225,7 @@ class BoxingCanvas extends Canvas {
         title = Image.createImage("/2d/image0.png");
         int width=title.getWidth();
         if(width<0)width=-width;
-        titleX = (cw-width)>>1;;
+        titleX = (cw-width)>>1;
         titleY = 20;
         
         font = Font.getDefaultFont();
@@ -298,7 +298,7 @@ try{
         gym = Image.createImage("/2d/g1.png");
         int width=gym.getWidth();
         if(width<0)width=-width;
-        gymX = (cw-width)>>1;;
+        gymX = (cw-width)>>1;
         gymY = 20;
         
         myHit = Image.createImage("/2d/g3.png");
@@ -787,12 +787,12 @@ ee.printStackTrace();
                     }
                 } else {
                    // Drawing opponent boxer
-                    int actionFrame = boxer2.actionFrame;;
+                    int actionFrame = boxer2.actionFrame;
                     if (boxer2.lastAction == Boxer.ACTION_GUARD_U || boxer2.lastAction == Boxer.ACTION_GUARD_D){//WalkOnRing
                         int[] walkFlame = {0,1,2,1};
                         actionFrame = walkFlame[(match.time%4)];
                     }
-                    drawModel(g, eneNum, (int) ((frames[boxer2.lastAction] + actionFrame) * 65536));
+                    drawModel(g, eneNum, (frames[boxer2.lastAction] + actionFrame) * 65536);
                 }
                 // Drawing my boxer
                 
@@ -805,7 +805,7 @@ ee.printStackTrace();
                         int[] walkFlame = {2,1,0,1};
                         actionFrame1 = walkFlame[(match.time%4)];
                     }
-                    models[0].setPosture(0, (int) ((frames[boxer1.lastAction] + actionFrame1) * 65536));
+                    models[0].setPosture(0, (frames[boxer1.lastAction] + actionFrame1) * 65536);
                     models[0].setView(viewTrans, scale, scale, MODEL_CENTRE_X, MODELPC_CENTRE_Y);
                     System.gc();
                     models[0].draw();
@@ -1087,7 +1087,7 @@ System.out.println("testing arithmatic!!!");
                         }
                         else if (win == 9) {
                             str3 = "Clasificación Japonés";
-                            str4 = new StringBuffer().append("Categoría ").append(boxer1.rank).append("").toString();
+                            str4 = "Categoría " + boxer1.rank;
                             str5 = "";
                         }
                         else if (win == 10) {
@@ -1107,7 +1107,7 @@ System.out.println("testing arithmatic!!!");
                         }
                         else if (win >= 13) {
                             str3 = "Campeón del Mundo";
-                            str4 = new StringBuffer().append(win - 11).append(" defensas").toString();
+                            str4 = (win - 11) + " defensas";
                             str5 = "consecutivas";
                             // a third line is used, so the parameter line moves down
                             message = true;
@@ -1127,7 +1127,7 @@ System.out.println("testing arithmatic!!!");
                     //result field
                     g.setColor(255, 255, 255);
                     drawMessage(g, "" + Match.round + "R " + str1, 2, ALIGN_CENTER);
-                    drawMessage(g, "" + str2, 3, ALIGN_CENTER);
+                    drawMessage(g, str2, 3, ALIGN_CENTER);
                     drawMessage(g, str3, 4, ALIGN_CENTER);
                     drawMessage(g, str4, 5, ALIGN_CENTER);
                     drawMessage(g, str5, 6, ALIGN_CENTER);
@@ -1839,9 +1839,6 @@ System.out.println("testing arithmatic!!!");
         
         
         
-		int weightIndex = 0 ;
-		int nameLength = 0;
-		int potSum = 0;
         displayable = display.getCurrent();
         
         switch( screen){
@@ -1899,25 +1896,16 @@ System.out.println("testing arithmatic!!!");
                 (month+1)/10 + (month+1)%10 + day/10 + day%10;
     }
 
-    public void createPCBoxer( String name1, int weight1){
-        String name 				= "";
-        short weightIndex			= 0;
-        short[] style				= null;
-        short[] mpunch				= null;
+    public void createPCBoxer( String name, int weight){
+        short weightIndex			= ( short)weight;
+        short[] style				= new short[ 3];
+        short[] mpunch				= new short[ 3];
         short slot					= 0;
         short face					= 0;
         short ability				= 0;
-        short[] potential			= null;
+        short[] potential			= new short[ Boxer.NUM_TRAININGS];
 
         boxer1 = new Boxer();
-        name = name1;
-        weightIndex = ( short)weight1;
-        style = new short[ 3];
-        mpunch = new short[ 3];
-        slot = 0;
-        face = 0;
-        ability = 0;
-        potential = new short[ Boxer.NUM_TRAININGS];
 
         style[ 0]   =  ( short)boxer1.random( Boxer.NUM_TRAININGS);
         style[ 1]   =  ( short)boxer1.random( Boxer.NUM_TRAININGS);
@@ -2256,8 +2244,6 @@ System.out.println("testing arithmatic!!!");
         int valForDraw = 0;
 
         font  = Font.getDefaultFont();
-        fontSize = 12;
-        rowForShow = 9;
         // count valForDraw between top and bottom
         valForDraw = (ch - 10 - (fontSize * rowForShow)) / 7 + fontSize;
         //point from top of canvas
@@ -2314,7 +2300,6 @@ System.out.println("testing arithmatic!!!");
             g.setFont(font);
 			// get margine
             int MOJIZuraV = (ch-128)/12+MachineMargin[1][1];
-			int RULEW = cw / 20;
 			int RULEH = ch / 20 + FONTSIZEH-4+MOJIZuraV;
 
             int ty;

@@ -141,11 +141,8 @@ public class Resource {
 	 * 
 	 */
 	public void setBoxer(Boxer boxer, int index) throws Exception {
-		ByteArrayOutputStream out = null;
-		DataOutputStream writer = null;
-
-		out = new ByteArrayOutputStream();
-		writer = new DataOutputStream(out);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream writer = new DataOutputStream(out);
 		RecordStore Rs;
 
 		try {
@@ -209,11 +206,8 @@ public class Resource {
 	 * 
 	 */
 	public void setArena(Boxer boxer, int index) throws Exception {
-		ByteArrayOutputStream out = null;
-		DataOutputStream writer = null;
-
-		out = new ByteArrayOutputStream();
-		writer = new DataOutputStream(out);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream writer = new DataOutputStream(out);
 		RecordStore Rs;
 
 		try {

@@ -268,7 +268,7 @@ public class World16 {
 			int boff = readInt();
 			skip(4);
 			regs[25] = readInt();
-			regs[26] = (int)readInt();
+			regs[26] = readInt();
 			int flip = regs[26];
 			regs[26] = Math.abs(regs[26]);
 			skip(20);
@@ -334,18 +334,18 @@ public class World16 {
 					switch (type) {
 						case 0: {
 							a.fixed = new A3();
-							a.fixed.m00 = (short)readShort();
-							a.fixed.m01 = (short)readShort();
-							a.fixed.m02 = (short)readShort();
-							a.fixed.m03 = (short)readShort();
-							a.fixed.m10 = (short)readShort();
-							a.fixed.m11 = (short)readShort();
-							a.fixed.m12 = (short)readShort();
-							a.fixed.m13 = (short)readShort();
-							a.fixed.m20 = (short)readShort();
-							a.fixed.m21 = (short)readShort();
-							a.fixed.m22 = (short)readShort();
-							a.fixed.m23 = (short)readShort();
+							a.fixed.m00 = readShort();
+							a.fixed.m01 = readShort();
+							a.fixed.m02 = readShort();
+							a.fixed.m03 = readShort();
+							a.fixed.m10 = readShort();
+							a.fixed.m11 = readShort();
+							a.fixed.m12 = readShort();
+							a.fixed.m13 = readShort();
+							a.fixed.m20 = readShort();
+							a.fixed.m21 = readShort();
+							a.fixed.m22 = readShort();
+							a.fixed.m23 = readShort();
 						} break;
 						case 1: break;
 						default: {
@@ -353,29 +353,29 @@ public class World16 {
 							if (type == 2 || type == 6) {
 								a.posKeys = new short[4*readShort()];
 								for (int k=0; k<a.posKeys.length;)
-									a.posKeys[k++] = (short)readShort();
+									a.posKeys[k++] = readShort();
 								if (type == 2) {
 									a.rotKeys = new short[4*readShort()];
 									for (int k=0; k<a.rotKeys.length;)
-										a.rotKeys[k++] = (short)readShort();
+										a.rotKeys[k++] = readShort();
 								}
 							} else if (type == 3) {
 								a.rotKeys = new short[4];
-								a.rotKeys[0] = (short)readShort();
-								a.rotKeys[1] = (short)readShort();
-								a.rotKeys[2] = (short)readShort();
+								a.rotKeys[0] = readShort();
+								a.rotKeys[1] = readShort();
+								a.rotKeys[2] = readShort();
 							}
 							a.scaleKeys = new short[4*readShort()];
 							for (int k=0; k<a.scaleKeys.length;)
-								a.scaleKeys[k++] = (short)readShort();
+								a.scaleKeys[k++] = readShort();
 							if ((type&1) == 0) {
 								a.timeKeys = new int[readShort()];
 								for (int k=0; k<a.timeKeys.length; k++) {
-									a.timeKeys[k] = (int)readShort() << 16;
-									a.timeKeys[k] |= (int)readShort() & 0xffff;
+									a.timeKeys[k] = readShort() << 16;
+									a.timeKeys[k] |= readShort() & 0xffff;
 								} 
 							} else if (type == 3)
-								a.rotKeys[3] = (short)readShort();
+								a.rotKeys[3] = readShort();
 						} break;
 					}
 					actions[i][j] = a;
@@ -420,16 +420,16 @@ public class World16 {
 			int nbon = readShort();
 			int i = 0, p = 0, q = 0;
 			vertices = new short[nvtx*3];
-			for (i=0; i<vertices.length;) vertices[i++] = (short)readShort();
+			for (i=0; i<vertices.length;) vertices[i++] = readShort();
 			polys = new short[(rpol+tpol)*6];
 			polyInfo = new byte[(rpol+tpol)<<3];
 			for (i=0; i < rpol; i++) {
 				p = i*6;
-				polys[p++] = (short)readShort();
+				polys[p++] = readShort();
 				p++;
-				polys[p++] = (short)readShort();
-				polys[p++] = (short)readShort();
-				polys[p] = (short)readShort();
+				polys[p++] = readShort();
+				polys[p++] = readShort();
+				polys[p] = readShort();
 				q = i<<3;
 				polyInfo[q++] = readByte();
 				polyInfo[q++] = readByte();
@@ -440,12 +440,12 @@ public class World16 {
 			}
 			for (i=0; i < tpol; i++) {
 				p = (i+rpol)*6;
-				polys[p++] = (short)readShort();
+				polys[p++] = readShort();
 				p++;
-				polys[p++] = (short)readShort();
-				polys[p++] = (short)readShort();
-				polys[p++] = (short)readShort();
-				polys[p] = (short)readShort();
+				polys[p++] = readShort();
+				polys[p++] = readShort();
+				polys[p++] = readShort();
+				polys[p] = readShort();
 				q = (i+rpol)<<3;
 				polyInfo[q++] = readByte();
 				polyInfo[q++] = readByte();
@@ -462,23 +462,23 @@ public class World16 {
 				bones[i] = new Bone();
 			int fvtx=0;
 			for (i=0; i < nbon; i++) {
-				bones[i].count = (short)readShort();
+				bones[i].count = readShort();
 				bones[i].firstVertex = (short)fvtx;
 				p = readShort();
 				bones[i].parent = null;
 				if (p >= 0) bones[i].parent = bones[p];
-				bones[i].rest.m00 = (short)readShort();
-				bones[i].rest.m01 = (short)readShort();
-				bones[i].rest.m02 = (short)readShort();
-				bones[i].rest.m03 = (short)readShort();
-				bones[i].rest.m10 = (short)readShort();
-				bones[i].rest.m11 = (short)readShort();
-				bones[i].rest.m12 = (short)readShort();
-				bones[i].rest.m13 = (short)readShort();
-				bones[i].rest.m20 = (short)readShort();
-				bones[i].rest.m21 = (short)readShort();
-				bones[i].rest.m22 = (short)readShort();
-				bones[i].rest.m23 = (short)readShort();
+				bones[i].rest.m00 = readShort();
+				bones[i].rest.m01 = readShort();
+				bones[i].rest.m02 = readShort();
+				bones[i].rest.m03 = readShort();
+				bones[i].rest.m10 = readShort();
+				bones[i].rest.m11 = readShort();
+				bones[i].rest.m12 = readShort();
+				bones[i].rest.m13 = readShort();
+				bones[i].rest.m20 = readShort();
+				bones[i].rest.m21 = readShort();
+				bones[i].rest.m22 = readShort();
+				bones[i].rest.m23 = readShort();
 				bones[i].setLocal(bones[i].rest);
 				fvtx += bones[i].count;
 			}
