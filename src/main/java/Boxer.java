@@ -416,10 +416,10 @@ public class Boxer {
 		System.out.println("face:"+face);
 		short win;
 		short lose;
-		boolean banchou;
+		boolean hasDraw;
 		win= player.win;
 		lose= win <= 1 ? 0 : (short)random(win/2);
-		banchou = random(8) == 0;
+		hasDraw = random(8) == 0;
 		short[] punch= new short[NUM_TRAININGS];
 		// the training field is used as scratch space; createBoxer clears it
 		for(i=0;i<NUM_TRAININGS;i++)
@@ -429,7 +429,7 @@ public class Boxer {
 		short ko= (short)(win*(3+training[ACTION_HOOK]*2) /10);
 		createBoxer(name, weight, face,
 			training, punch,
-			win, lose, (short)(banchou ? 1 : 0), ko, (short)0, (short)0);
+			win, lose, (short)(hasDraw ? 1 : 0), ko, (short)0, (short)0);
 	}
 
 	public void createRandomRankNPC(Boxer player){
@@ -440,12 +440,12 @@ public class Boxer {
 		System.out.println("face:"+face);
 		short win;
 		short lose;
-		boolean banchou;
+		boolean hasDraw;
 		win= player.win;
 		lose= win <= 1 ? 0 : (short)random(win/2);
-		banchou = random(8) == 0;
+		hasDraw = random(8) == 0;
 		short rank= 0;
-		short valmin= 0;
+		short extraTraining= 0;
 		
 		if(win >= 8){
 						if(win == 8){ 
@@ -464,29 +464,29 @@ public class Boxer {
 				win= 9;
 				rank= (short)(1+random(10));
 			}
-			valmin= (short)(win-8);
+			extraTraining= (short)(win-8);
 		}
 		short[] punch= new short[NUM_TRAININGS];
 		// ranked opponents get one extra training point per win above 8
-		for(i=0;i<NUM_TRAININGS+valmin;i++)
+		for(i=0;i<NUM_TRAININGS+extraTraining;i++)
 			training[random(NUM_TRAININGS)]++;
 		for(i=0;i<NUM_TRAININGS;i++)
 			punch[i]= (short)random(NUM_PUNCHES-1);
 		short ko= (short)(win*(3+training[ACTION_HOOK]*2) /10);
 		createBoxer(name, weight, face,
 			training, punch,
-			win, lose, (short)(banchou ? 1 : 0), ko, rank, (short)0);
+			win, lose, (short)(hasDraw ? 1 : 0), ko, rank, (short)0);
 	}
 
 	public void createBoxer(String name, short weight, short face,
 											   short[] training, short[] punches,
-											   short win, short lose, short banchou, short ko, short rank, short kind){
+											   short win, short lose, short draw, short ko, short rank, short kind){
 		this.name= name;
 		this.weight= weight;
 		this.face= face;
 		this.win= win;
 		this.lose= lose;
-		this.draw= banchou;
+		this.draw= draw;
 		this.ko= ko;
 		this.koTime= (short)((180 + random(60))*ko);
 		this.rank= rank;

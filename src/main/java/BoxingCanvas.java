@@ -43,7 +43,7 @@ class BoxingCanvas extends Canvas {
     private static final int[] ENE_HIT_X = {70, 90, 90, 70, 90, 80};
     private static final int[] ENE_HIT_Y = {60, 60, 60, 80, 80, 70};
     
-    private int[][] MachineMargin = {{0,0,0,0,3},{0,0,0,0,-1},{0,0,0,1,5}};
+    private int[][] machineMargin = {{0,0,0,0,3},{0,0,0,0,-1},{0,0,0,1,5}};
     private static int FONTSIZEW = 0;
     private static int FONTSIZEH = 0;
 
@@ -52,9 +52,9 @@ class BoxingCanvas extends Canvas {
     private static final int HOME_POS_Y = 5;
     
     private static int SEL_MENU = 3;
-    private static int SEL_fightercreatingMENU = 3;
-    private static int SEL_arenaMENU = 1;
-    private static int SEL_pauseMENU  = 0;
+    private static int SEL_RETIRED_MENU = 3;
+    private static int SEL_ARENA_MENU = 1;
+    private static int SEL_PAUSE_MENU  = 0;
 
     // screen number
     public static final int SCREEN_TITLE				= 0;
@@ -744,18 +744,18 @@ ee.printStackTrace();
                 g.setColor(255, 255, 255);
                     drawMessage(g, "[MENÚ BOXEO 3D]", 1, ALIGN_CENTER);
                 if(boxer1.retired == true){
-                    drawM_MES(g, "1.Creación Boxeador",3,3,SEL_fightercreatingMENU);
-                    drawM_MES(g, "3.Información",3,4,SEL_fightercreatingMENU);
-                    drawM_MES(g, "4.Panteón",3,5,SEL_fightercreatingMENU);
+                    drawMenuItem(g, "1.Creación Boxeador",3,3,SEL_RETIRED_MENU);
+                    drawMenuItem(g, "3.Información",3,4,SEL_RETIRED_MENU);
+                    drawMenuItem(g, "4.Panteón",3,5,SEL_RETIRED_MENU);
                 }
                 else{
-                    drawM_MES(g, "1.Combate",4,3,SEL_MENU);
-                    drawM_MES(g, "2.Entrenamiento",4,4,SEL_MENU);
-                    drawM_MES(g, "3.Información",4,5,SEL_MENU);
-                    drawM_MES(g, "4.Panteón",4,6,SEL_MENU);
+                    drawMenuItem(g, "1.Combate",4,3,SEL_MENU);
+                    drawMenuItem(g, "2.Entrenamiento",4,4,SEL_MENU);
+                    drawMenuItem(g, "3.Información",4,5,SEL_MENU);
+                    drawMenuItem(g, "4.Panteón",4,6,SEL_MENU);
                     if(boxer1.win + boxer1.lose + boxer1.draw == 0 && !boxer1.lastMatch.equals(getToday())){
                         g.setColor(255, 128, 128);
-                        drawM_MES(g, "2.Entrenamiento",4,4,SEL_MENU);
+                        drawMenuItem(g, "2.Entrenamiento",4,4,SEL_MENU);
                         }
                 }
                  break;
@@ -789,8 +789,8 @@ ee.printStackTrace();
                    // Drawing opponent boxer
                     int actionFrame = boxer2.actionFrame;
                     if (boxer2.lastAction == Boxer.ACTION_GUARD_U || boxer2.lastAction == Boxer.ACTION_GUARD_D){//WalkOnRing
-                        int[] walkFlame = {0,1,2,1};
-                        actionFrame = walkFlame[(match.time%4)];
+                        int[] walkFrame = {0,1,2,1};
+                        actionFrame = walkFrame[(match.time%4)];
                     }
                     drawModel(g, eneNum, (frames[boxer2.lastAction] + actionFrame) * 65536);
                 }
@@ -802,8 +802,8 @@ ee.printStackTrace();
                     System.gc();
                 } else {
                     if (boxer1.lastAction == Boxer.ACTION_GUARD_U || boxer1.lastAction == Boxer.ACTION_GUARD_D){//WalkOnRing
-                        int[] walkFlame = {2,1,0,1};
-                        actionFrame1 = walkFlame[(match.time%4)];
+                        int[] walkFrame = {2,1,0,1};
+                        actionFrame1 = walkFrame[(match.time%4)];
                     }
                     models[0].setPosture(0, (frames[boxer1.lastAction] + actionFrame1) * 65536);
                     models[0].setView(viewTrans, scale, scale, MODEL_CENTRE_X, MODELPC_CENTRE_Y);
@@ -1166,9 +1166,9 @@ System.out.println("testing arithmatic!!!");
             // hall of fame list
             case SCREEN_ARENALIST:
                 drawMessage(g, "[Panteón]", 1, ALIGN_CENTER);
-                drawM_MES(g, "1." + WEIGHT_STR[0], 3, 1, SEL_arenaMENU);
-                drawM_MES(g, "2." + WEIGHT_STR[1], 3, 2, SEL_arenaMENU);
-                drawM_MES(g, "3." + WEIGHT_STR[2], 3, 3, SEL_arenaMENU);
+                drawMenuItem(g, "1." + WEIGHT_STR[0], 3, 1, SEL_ARENA_MENU);
+                drawMenuItem(g, "2." + WEIGHT_STR[1], 3, 2, SEL_ARENA_MENU);
+                drawMenuItem(g, "3." + WEIGHT_STR[2], 3, 3, SEL_ARENA_MENU);
                 break;
 
             // hall of fame entry
@@ -1273,17 +1273,17 @@ System.out.println("testing arithmatic!!!");
                 if (boxer1.retired == true) {
                     // up
                     if ((getGameAction(keyCode) == UP) && (keyCode != KEY_NUM2)) {
-                        if (SEL_fightercreatingMENU > 3)
-                            SEL_fightercreatingMENU--;
+                        if (SEL_RETIRED_MENU > 3)
+                            SEL_RETIRED_MENU--;
                     }
                     // down
                     else if ((getGameAction(keyCode) ==   DOWN )&& (keyCode != KEY_NUM8)) {
-                        if (SEL_fightercreatingMENU < 5)
-                            SEL_fightercreatingMENU++;
+                        if (SEL_RETIRED_MENU < 5)
+                            SEL_RETIRED_MENU++;
                     }
                     // Enter
                     else if (((getGameAction(keyCode) == FIRE) && (keyCode != KEY_NUM5) )){
-                        switch( SEL_fightercreatingMENU){
+                        switch( SEL_RETIRED_MENU){
                             case 3:  
                                 lastScreen = screen;
                                 changeScreen(SCREEN_CREME);
@@ -1714,16 +1714,16 @@ System.out.println("testing arithmatic!!!");
             case SCREEN_ARENALIST:
 				// up
                 if ((getGameAction(keyCode) == UP) && (keyCode != KEY_NUM2)) {
-                    if (SEL_arenaMENU > 1)
-                        SEL_arenaMENU--;
+                    if (SEL_ARENA_MENU > 1)
+                        SEL_ARENA_MENU--;
                     }
                 // down
                  else if ((getGameAction(keyCode) == DOWN)&& (keyCode != KEY_NUM8)) {
-                    if (SEL_arenaMENU < 3)
-                        SEL_arenaMENU++;
+                    if (SEL_ARENA_MENU < 3)
+                        SEL_ARENA_MENU++;
                  }
 				 else if (((getGameAction(keyCode) == FIRE)&& (keyCode != KEY_NUM5))) {
-					switch (SEL_arenaMENU){
+					switch (SEL_ARENA_MENU){
 						case 1:
 						try {
 							arena = resource.getArena(0);
@@ -2284,7 +2284,7 @@ System.out.println("testing arithmatic!!!");
         }
     }
 
-	private void drawM_MES(Graphics g, String str, int position, int position2, int sel) {
+	private void drawMenuItem(Graphics g, String str, int position, int position2, int sel) {
         
 		int i = 0;
 		int y = (position) * (ch / 20) + (position2) * ((ch / 20)+10);
@@ -2299,12 +2299,12 @@ System.out.println("testing arithmatic!!!");
             FONTSIZEW = font.stringWidth(" ");
             g.setFont(font);
 			// get margine
-            int MOJIZuraV = (ch-128)/12+MachineMargin[1][1];
-			int RULEH = ch / 20 + FONTSIZEH-4+MOJIZuraV;
+            int textShiftV = (ch-128)/12+machineMargin[1][1];
+			int RULEH = ch / 20 + FONTSIZEH-4+textShiftV;
 
             int ty;
             // get Y position this way
-			ty = FONTSIZEH + RULEH * i + MachineMargin[0][1]+ textY;
+			ty = FONTSIZEH + RULEH * i + machineMargin[0][1]+ textY;
 
 		if (sel == position2){
 			g.drawImage(selmenu,(cw-selmenu.getWidth())/2,y, Graphics.TOP | Graphics.LEFT); 

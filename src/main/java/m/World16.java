@@ -682,24 +682,24 @@ public class World16 {
 	
 	public void clear(int col, boolean indexed) {
 		int i = regs[21], j = regs[23];
-		int x = regs[27], E = regs[30], n = regs[29]-x;
+		int x = regs[27], bottom = regs[30], n = regs[29]-x;
 		int s = regs[28]*j+x+regs[24];
 		if (col == -1)
 			if (indexed)
-				for (int d, e, k, q = regs[28]; q<E; q++, s+=j)
+				for (int d, e, k, q = regs[28]; q<bottom; q++, s+=j)
 					for (d = s, e = x+q*i, k=0; k<n;
 						vram8[d++] = background[e++], k++);
 			else 
-				for (int d, e, k, q = regs[28]; q<E; q++, s+=j)
+				for (int d, e, k, q = regs[28]; q<bottom; q++, s+=j)
 					for (d = s, e = x+q*i, k=0; k<n;
 						vram16[d++] = ctbl[background[e++]&0xff], k++);
 		else {
 			if (indexed)
-				for (int d, k, q = regs[28]; q<E; q++, s+=j)
+				for (int d, k, q = regs[28]; q<bottom; q++, s+=j)
 					for (d = s, k=0; k<n;
 						vram8[d++] = (byte)col, k++);
 			else 
-				for (int d, k, q = regs[28]; q<E; q++, s+=j)
+				for (int d, k, q = regs[28]; q<bottom; q++, s+=j)
 					for (d = s, k=0; k<n;
 						vram16[d++] = ctbl[col], k++);		
 		}
@@ -1009,34 +1009,34 @@ public class World16 {
 		}
 	}
 	
-	void drawSpan(int temp, int c1, int c2, int dt2, int ds2) {
-		int x1 = c1>>16;
-		int x2 = c2>>16;
-		int dt = regs[32], ds = regs[33];
-		int tq;
+	void drawSpan(int row, int left, int right, int u, int v) {
+		int x1 = left>>16;
+		int x2 = right>>16;
+		int du = regs[32], dv = regs[33];
+		int clipped;
 		if (x1 < regs[27]) {
-			tq = regs[27]-x1; 
+			clipped = regs[27]-x1; 
 			x1 = regs[27]; 
-			dt2 += dt*tq; 
-			ds2+=ds*tq;
+			u += du*clipped; 
+			v+=dv*clipped;
 		}
 		if (x2 > regs[29]) x2 = regs[29];
-		x1 += temp;
-		x2 += temp;
-		byte d;
+		x1 += row;
+		x2 += row;
+		byte t;
 		if (regs[16] == 0)
 			while (x1<x2) {
-				vram16[x1++] = ctbl[texture[((ds2&0x7f0000)>>>9)+((dt2>>>16)&0x7f)]&0xff];
-				dt2 += dt; 
-				ds2 += ds;
+				vram16[x1++] = ctbl[texture[((v&0x7f0000)>>>9)+((u>>>16)&0x7f)]&0xff];
+				u += du; 
+				v += dv;
 			}
 		else
 			while (x1<x2) {
-				d = texture[((ds2&0x7f0000)>>>9)+((dt2>>>16)&0x7f)];
-				if (d != 0) vram16[x1] = ctbl[d&0xff];
+				t = texture[((v&0x7f0000)>>>9)+((u>>>16)&0x7f)];
+				if (t != 0) vram16[x1] = ctbl[t&0xff];
 				x1++;
-				dt2 += dt; 
-				ds2 += ds;
+				u += du; 
+				v += dv;
 			}
 	}
 	
