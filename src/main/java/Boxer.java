@@ -448,7 +448,7 @@ public class Boxer {
 		short extraTraining= 0;
 		
 		if(win >= 8){
-						if(win == 8){ 
+			if(win == 8){ 
 				win= 9;
 				rank = (short)(1+random(10));
 			}
